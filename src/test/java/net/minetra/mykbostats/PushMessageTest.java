@@ -4,14 +4,15 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
 
@@ -35,6 +36,10 @@ import java.util.List;
 public class PushMessageTest {
     Application app = RuntimeEnvironment.getApplication();
 
+    NotificationChannel channelOf(Notification n) {
+        return ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannel(n.getChannelId());
+    }
+
     Notification receive(String... keysAndValues) {
         Bundle payload = new Bundle();
         for (int i = 0; i < keysAndValues.length; i += 2) payload.putString(keysAndValues[i], keysAndValues[i + 1]);
@@ -44,17 +49,22 @@ public class PushMessageTest {
     }
 
     @Test
-    public void dataPayloadBecomesANotificationThatOpensMainActivity() {
+    public void dataPayloadBecomesANotificationThatOpensMainActivity() throws Exception {
         Notification n = receive("title", "Final", "message", "Foxes 5, Owls 3", "url", "https://www.examplestats.example/games/12");
         assertEquals("Final", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Foxes 5, Owls 3", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(Notification.BigTextStyle.class.getName(), n.extras.getString(Notification.EXTRA_TEMPLATE));
         assertEquals(0x7f080092, n.getSmallIcon().getResId());
-        assertEquals(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), n.sound);
+        assertNull(n.sound);
         assertNull(n.vibrate);
+        assertNull(channelOf(n).getSound());
+        assertFalse(channelOf(n).shouldVibrate());
         Intent open = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("https://www.examplestats.example/games/12", open.getDataString());
+        Notification second = receive("title", "Final", "message", "Foxes 5, Owls 3", "url", "https://www.examplestats.example/games/12");
+        n.contentIntent.send();
+        second.contentIntent.send();
     }
 
     @Test
@@ -77,5 +87,10 @@ public class PushMessageTest {
         assertArrayEquals(new long[] {100, 650, 100, 150, 100, 150, 350, 150}, n.vibrate);
         assertEquals(ContextCompat.getColor(app, 0x7f060006), n.ledARGB);
         assertEquals(Uri.parse("content://media/internal/audio/media/9"), n.sound);
+        assertEquals(n.sound, channelOf(n).getSound());
+        assertArrayEquals(n.vibrate, channelOf(n).getVibrationPattern());
+        assertTrue(channelOf(n).shouldVibrate());
+        assertTrue(channelOf(n).shouldShowLights());
+        assertEquals(n.ledARGB, channelOf(n).getLightColor());
     }
 }

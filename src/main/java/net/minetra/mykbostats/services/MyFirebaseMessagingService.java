@@ -1,12 +1,13 @@
 package net.minetra.mykbostats.services;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
@@ -25,9 +26,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         String soundPref = sp.getString("notificationSound", null);
         Uri notificationSound;
         if (soundPref == null) {
-            // With no stored choice the system default notification sound is used. Silent is
-            // stored as an absent key, so it also lands here.
-            notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+            // Silent is stored as an absent key, as the settings screen shows it, so no sound is set.
+            notificationSound = null;
         } else {
             notificationSound = Uri.parse(soundPref);
         }
@@ -45,9 +45,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // reuses an open MainActivity instead of stacking another.
         if (url != null) iMain.setData(Uri.parse(url));
         iMain.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        // The id is taken from the clock so that notifications stack instead of replacing each
+        // other. The remainder stays below 1,000,000,000 and fits in an int, e.g. 12345678901234
+        // gives 678901234.
+        int notificationId = (int)(System.nanoTime()%1000000000);
         // FLAG_ONE_SHOT lets the intent fire only once. FLAG_IMMUTABLE stops the receiver from
-        // changing it.
-        PendingIntent pi = PendingIntent.getActivity(this, 0, iMain, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+        // changing it. The notification id as request code gives each notification its own intent.
+        PendingIntent pi = PendingIntent.getActivity(this, notificationId, iMain, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
         Notification.Builder builder = new Notification.Builder(this);
         builder.setSmallIcon(2131230866);
@@ -65,10 +69,20 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         builder.setStyle(style);
 
         NotificationManager nm = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
-        // The id is taken from the clock so that notifications stack instead of replacing each
-        // other. The remainder stays below 1,000,000,000 and fits in an int, e.g. 12345678901234
-        // gives 678901234.
-        nm.notify((int)(System.nanoTime()%1000000000), builder.build());
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // From Android 8 a notification needs a channel, which takes the sound, vibration and
+            // light; a channel's are fixed once made, so each combination of them has its own.
+            String channelId = "notifications " + notificationSound + " " + vibrateOnNotify + " " + ledOnNotify;
+            NotificationChannel channel = new NotificationChannel(channelId, "Notifications", NotificationManager.IMPORTANCE_DEFAULT);
+            channel.setSound(notificationSound, Notification.AUDIO_ATTRIBUTES_DEFAULT);
+            channel.setVibrationPattern(vibrationPattern);
+            channel.enableVibration(vibrateOnNotify);
+            channel.enableLights(ledOnNotify);
+            channel.setLightColor(ContextCompat.getColor(this, 2131099654));
+            nm.createNotificationChannel(channel);
+            builder.setChannelId(channelId);
+        }
+        nm.notify(notificationId, builder.build());
     }
 
     private void registerDevice(String token) {
