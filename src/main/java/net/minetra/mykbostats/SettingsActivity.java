@@ -287,7 +287,7 @@ public class SettingsActivity extends AppCompatActivity implements ActionBar.Tab
             // dropped.
             Activity activity = getActivity();
             if (activity != null) {
-                TextView text = (TextView) activity.findViewById(R.id.text);
+                TextView text = activity.findViewById(R.id.text);
                 text.setTextSize(2, 16);
                 JSONArray ja = null;
                 try {
@@ -302,7 +302,7 @@ public class SettingsActivity extends AppCompatActivity implements ActionBar.Tab
 
                 String[] keys = {"game_scheduled", "game_delayed", "game_canceled", "game_lineup_announced", "game_score_changed", "game_home_run", "game_extra_innings", "game_ended", "team_roster_changes"};
 
-                LinearLayout ll = (LinearLayout) getActivity().findViewById(R.id.horizontal_linearlayout);
+                LinearLayout ll = getActivity().findViewById(R.id.horizontal_linearlayout);
                 // Converts dp to pixels, e.g. at density 2.0 a 16 dp margin is 32 px.
                 float scale = getResources().getDisplayMetrics().density;
                 boolean hasNotify = false;
@@ -411,7 +411,7 @@ public class SettingsActivity extends AppCompatActivity implements ActionBar.Tab
         sectionsAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
 
         // Set up the ViewPager with the sections adapter.
-        viewPager = (ViewPager) findViewById(R.id.pager);
+        viewPager = findViewById(R.id.pager);
         viewPager.setAdapter(sectionsAdapter);
         // This listener and onTabSelected keep the tabs and pages in step in both directions.
         viewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
