@@ -12,6 +12,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -288,7 +289,7 @@ public class SettingsActivity extends AppCompatActivity implements ActionBar.Tab
             Activity activity = getActivity();
             if (activity != null) {
                 TextView text = activity.findViewById(R.id.text);
-                text.setTextSize(2, 16);
+                text.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
                 JSONArray ja = null;
                 try {
                     // Any reply that is not a JSON array, including a failed request, shows the
@@ -320,7 +321,7 @@ public class SettingsActivity extends AppCompatActivity implements ActionBar.Tab
                         params.setMargins(0, (int) (16.0f * scale), 0, (int) (5.0f * scale));
                         team_name_text.setLayoutParams(params);
                         team_name_text.setText(teamObject.optString("team_name", "Team " + team_id));
-                        team_name_text.setTextSize(2, 16);
+                        team_name_text.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
                         team_name_text.setTypeface(null, Typeface.BOLD);
                         ll.addView(team_name_text);
                         for (String k:keys) {
@@ -347,7 +348,7 @@ public class SettingsActivity extends AppCompatActivity implements ActionBar.Tab
                             param.setMargins((int)(16.0f * scale),(int)(2.0f * scale),0,0);
                             desc.setLayoutParams(param);
                             desc.setText(key);
-                            desc.setTextSize(2, 16);
+                            desc.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
                             rl.addView(desc);
 
                             Switch sw = new Switch(getActivity());
