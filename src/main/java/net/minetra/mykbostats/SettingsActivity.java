@@ -336,8 +336,8 @@ public class SettingsActivity extends AppCompatActivity implements ActionBar.Tab
 
                             // Turns a key into a label by capitalising the first letter and
                             // replacing underscores, e.g. "game_home_run" becomes "Game home run".
-                            String key = k.substring(0, 1).toUpperCase() + k.substring(1);
-                            key = key.replaceAll("_", " ");
+                            String label = k.substring(0, 1).toUpperCase() + k.substring(1);
+                            label = label.replaceAll("_", " ");
                             RelativeLayout rl = new RelativeLayout(getActivity());
                             LinearLayout.LayoutParams rl_params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                             rl_params.setMargins(0, 0, 0, (int) (3 * scale));
@@ -347,7 +347,7 @@ public class SettingsActivity extends AppCompatActivity implements ActionBar.Tab
                             RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                             param.setMargins((int)(16.0f * scale),(int)(2.0f * scale),0,0);
                             desc.setLayoutParams(param);
-                            desc.setText(key);
+                            desc.setText(label);
                             desc.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
                             rl.addView(desc);
 
