@@ -45,7 +45,7 @@ public class HttpTask extends AsyncTask<String, Void, String> {
     }
 
     @Override
-    protected void onPostExecute(String s) {
-        if (callback != null) callback.onResponse(s);
+    protected void onPostExecute(String response) {
+        if (callback != null) callback.onResponse(response);
     }
 }

@@ -1,5 +1,5 @@
 package tasks;
 
 public interface TaskCallback {
-    void onResponse(String s);
+    void onResponse(String response);
 }

@@ -283,7 +283,7 @@ public class SettingsActivity extends AppCompatActivity implements ActionBar.Tab
         }
 
         @Override
-        public void onResponse(String s) {
+        public void onResponse(String response) {
             // The response can arrive after the fragment has left its activity, and then it is
             // dropped.
             Activity activity = getActivity();
@@ -294,7 +294,7 @@ public class SettingsActivity extends AppCompatActivity implements ActionBar.Tab
                 try {
                     // Any reply that is not a JSON array, including a failed request, shows the
                     // network message and builds no switches.
-                    ja = new JSONArray(s);
+                    ja = new JSONArray(response);
                 } catch(JSONException e) {
                     Log.e("parse JSON", "error parsing string into JSONArray");
                     text.setText("Could not contact server to retrieve preferences. Please check your network connection and try again.");
@@ -377,16 +377,16 @@ public class SettingsActivity extends AppCompatActivity implements ActionBar.Tab
         }
 
         @Override
-        public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+        public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
             // Any toggle asks for the permission while it is denied. requestNotificationPermission
             // shows its explanation only when the switch was turned on.
-            if (ContextCompat.checkSelfPermission(getContext(), "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_DENIED) requestNotificationPermission(b);
+            if (ContextCompat.checkSelfPermission(getContext(), "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_DENIED) requestNotificationPermission(isChecked);
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
             String token = sp.getString("gcmToken", null);
             HttpTask task = new HttpTask();
             // version is the current time in milliseconds, so each toggle carries a larger value
             // than the one before it. A missing token is sent as the text "null".
-            task.execute("POST", "/devices/settings", "token=" + token + "&platform=android&" + compoundButton.getTag() + "=" + b + "&version=" + System.currentTimeMillis());
+            task.execute("POST", "/devices/settings", "token=" + token + "&platform=android&" + compoundButton.getTag() + "=" + isChecked + "&version=" + System.currentTimeMillis());
         }
 
         private void requestNotificationPermission(boolean isOn) {

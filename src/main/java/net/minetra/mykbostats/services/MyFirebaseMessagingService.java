@@ -124,13 +124,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
         Log.d("MyFirebaseMessagingService", "Refreshed token received");
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         // The token is stored before registering, because SettingsActivity reads gcmToken to load
         // and post settings.
-        sp.edit().putString("gcmToken", s).apply();
-        registerDevice(s);
+        sp.edit().putString("gcmToken", token).apply();
+        registerDevice(token);
     }
 }
