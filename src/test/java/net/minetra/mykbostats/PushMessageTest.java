@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.SystemClock;
 
 import androidx.core.content.ContextCompat;
 import androidx.preference.PreferenceManager;
@@ -30,8 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.List;
-
 @RunWith(RobolectricTestRunner.class)
 public class PushMessageTest {
     Application app = RuntimeEnvironment.getApplication();
@@ -43,9 +42,10 @@ public class PushMessageTest {
     Notification receive(String... keysAndValues) {
         Bundle payload = new Bundle();
         for (int i = 0; i < keysAndValues.length; i += 2) payload.putString(keysAndValues[i], keysAndValues[i + 1]);
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        nm.cancelAll(); // the shadow lists notifications in no set order, so only the new one is kept
         Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(payload));
-        List<Notification> posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-        return posted.get(posted.size() - 1);
+        return shadowOf(nm).getAllNotifications().get(0);
     }
 
     @Test
@@ -62,6 +62,7 @@ public class PushMessageTest {
         Intent open = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("https://www.examplestats.example/games/12", open.getDataString());
+        SystemClock.sleep(1); // Robolectric's clock stands still, and the notification id comes from it
         Notification second = receive("title", "Final", "message", "Foxes 5, Owls 3", "url", "https://www.examplestats.example/games/12");
         n.contentIntent.send();
         second.contentIntent.send();
