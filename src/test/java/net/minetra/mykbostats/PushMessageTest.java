@@ -34,15 +34,15 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class PushMessageTest {
     Application app = RuntimeEnvironment.getApplication();
+    NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
     NotificationChannel channelOf(Notification n) {
-        return ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannel(n.getChannelId());
+        return nm.getNotificationChannel(n.getChannelId());
     }
 
     Notification receive(String... keysAndValues) {
         Bundle payload = new Bundle();
         for (int i = 0; i < keysAndValues.length; i += 2) payload.putString(keysAndValues[i], keysAndValues[i + 1]);
-        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         nm.cancelAll(); // the shadow lists notifications in no set order, so only the new one is kept
         Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(payload));
         return shadowOf(nm).getAllNotifications().get(0);
